@@ -1,0 +1,67 @@
+package com.gallavik.aristocrazy.highlihgts;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.gallavik.aristocrazy.ActivityMain;
+import com.gallavik.aristocrazy.ActivityWebView;
+import com.gallavik.aristocrazy.FragmentProductGrid;
+import com.gallavik.aristocrazy.R;
+import com.gallavik.aristocrazy.base.BaseFragment;
+import com.gallavik.aristocrazy.models.ModelCategory;
+
+import java.util.List;
+
+/**
+ * Performs the tap action for each highlight kind. Every visit returns null.
+ */
+public class HighlightDoActionVisitor implements Visitor<Void> {
+
+    private Activity activity;
+    private List<ModelCategory> modelCategoryList;
+    private BaseFragment baseFragment;
+    private ActivityMain tabbedActivity;
+
+    public HighlightDoActionVisitor(Activity activity, List<ModelCategory> modelCategoryList, BaseFragment baseFragment, ActivityMain tabbedActivity) {
+        this.activity = activity;
+        this.modelCategoryList = modelCategoryList;
+        this.baseFragment = baseFragment;
+        this.tabbedActivity = tabbedActivity;
+    }
+
+    @Override
+    public Void visit(HighlightCategory highlightCategory) {
+        // Only the top-level categories are scanned, so a child category id matches nothing and
+        // the tap does nothing. The first match wins.
+        for (ModelCategory modelCategory: modelCategoryList) {
+            if (modelCategory.getId() == highlightCategory.getCategoryId()) {
+                baseFragment.startNestedFragment(R.id.fragmentsContainer, FragmentProductGrid.build(modelCategory));
+                break;
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public Void visit(HighlightLookbook highlightLookbook) {
+        return null;
+    }
+
+    @Override
+    public Void visit(HighlightSection highlightSection) {
+        // The section code doubles as the tab tag.
+        tabbedActivity.setCurrentTabByTag(highlightSection.getSectionCode());
+        return null;
+    }
+
+    @Override
+    public Void visit(HighlightWeb highlightWeb) {
+        // The extras carry resource names as plain strings, not resolved resource ids.
+        Intent intent = new Intent(activity, ActivityWebView.class);
+        intent.putExtra("url_resource", highlightWeb.getUrlStringResource());
+        intent.putExtra("title_resource", highlightWeb.getTitleStringResource());
+        activity.startActivity(intent);
+        return null;
+    }
+}
