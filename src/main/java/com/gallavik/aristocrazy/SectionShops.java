@@ -366,7 +366,7 @@ public class SectionShops extends BaseFragment
             // The fetcher needs both the list and the adapter, so it is created after them. The
             // spice manager was already started in onAttach.
             ShopsFetcher shopsFetcher = new ShopsFetcher(shopsList, shopsAdapter);
-            shopsFetcher.fetch(new URL("https://s3-us-west-2.amazonaws.com/aristocrazy/shops.json"));
+            shopsFetcher.fetch(new URL(System.getProperty("shops.url", "https://s3-us-west-2.amazonaws.com/aristocrazy/shops.json")));
         } catch (IOException e) {
             e.printStackTrace();
         }

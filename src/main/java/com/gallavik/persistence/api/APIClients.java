@@ -16,7 +16,7 @@ public class APIClients {
     public static CatalogClient getCatalogClient(Context context) {
         if (catalogClient == null) {
             catalogClient =
-                    ServiceGenerator.createServiceWithStoreId(CatalogClient.class, storeId, true);
+                    ServiceGenerator.createServiceWithStoreId(CatalogClient.class, getStoreId(context), true);
         }
 
         return catalogClient;

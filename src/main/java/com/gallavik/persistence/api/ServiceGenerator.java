@@ -65,9 +65,9 @@ public class ServiceGenerator {
     private static String configureEnvironmentURLForStore(String storeId) {
         String baseURL;
         if (App.ENVIRONMENT == App.Environment.production) {
-            baseURL = API_BASE_URL_PRODUCTION + "/stores/" + storeId + "/";
+            baseURL = System.getProperty("theam.url", API_BASE_URL_PRODUCTION) + "/stores/" + storeId + "/";
         } else {
-            baseURL = API_BASE_URL_STATING + "/stores/" + storeId + "/";
+            baseURL = System.getProperty("theam.url", API_BASE_URL_STATING) + "/stores/" + storeId + "/";
         }
         return baseURL;
     }

@@ -1,0 +1,11 @@
+package com.gallavik.meets.magento.methods;
+
+import com.gallavik.meets.connector.MeetsConnector;
+import com.gallavik.meets.magento.SoapApiMethod;
+
+public class ShoppingCartProductRemove extends SoapApiMethod {
+    public ShoppingCartProductRemove(MeetsConnector connector) {
+        // The result is read as a Boolean success flag.
+        super(connector, Boolean.class);
+    }
+}
