@@ -32,7 +32,7 @@ public class ImageSpiceService extends SpiceService {
         decodingOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         filePersister.setDecodingOptions(decodingOptions);
         // One eighth of the heap limit; for example, a 64 MB heap gives an 8 MB memory cache.
-        int maxCacheSizeInBytes = (int) Runtime.getRuntime().maxMemory() / 8;
+        int maxCacheSizeInBytes = (int) (Runtime.getRuntime().maxMemory() / 8);
         LruCacheBitmapObjectPersister cachePersister = new LruCacheBitmapObjectPersister( filePersister, maxCacheSizeInBytes );
         cacheManager.addPersister( cachePersister );
         return cacheManager;

@@ -1,0 +1,121 @@
+package com.gallavik.aristocrazy;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gallavik.imageFetcher.ImageSpiceService;
+import com.gallavik.meets.android.spice.MeetsSpiceService;
+import com.gallavik.utils.JsonSpiceService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import magento.replacement.MagentoServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the start, as Android does it on a device: the store's replacement runs on
+ * this machine, the two addresses point at it, and each SpiceService is bound when the app asks.
+ */
+public class Host {
+    public static final String PACKAGE = "com.gallavik.aristocrazy";
+    public static final String BASE = "http://127.0.0.1:8089";
+    public static MagentoServer server;
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public static void prepare() throws Exception {
+        if (server == null) {
+            server = new MagentoServer().start();
+        }
+        System.setProperty("theam.url", BASE + "/api/rest/theam");
+        System.setProperty("shops.url", BASE + "/shops.json");
+        // A process starts with its first launch still to come.
+        Field firstInit = ActivityMain.class.getDeclaredField("firstInit");
+        firstInit.setAccessible(true);
+        firstInit.set(null, true);
+
+        // Robolectric does not start a bound Service, so each is bound to a created instance.
+        // The bindings are made before the application exists (@LazyApplication), since App
+        // starts binding in its onCreate.
+        // Each create runs the looper, which connects what App has bound so far: ImageSpiceService.
+        Class<?>[] services = {ImageSpiceService.class, MeetsSpiceService.class, JsonSpiceService.class};
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        Method bind = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
+                Intent.class, ComponentName.class, IBinder.class);
+        bind.setAccessible(true);
+        List<ServiceController<Service>> controllers = new ArrayList<>();
+        for (Class<?> serviceClass : services) {
+            Service service = (Service) serviceClass.newInstance();
+            Intent intent = new Intent().setClassName(PACKAGE, serviceClass.getName());
+            bind.invoke(instrumentation, intent, intent.getComponent(), service.onBind(intent));
+            controllers.add(ServiceController.of(service, intent));
+        }
+        RuntimeEnvironment.getApplication();
+        for (ServiceController<Service> controller : controllers) controller.create();
+    }
+
+    /** Runs the main looper while background requests end, until the condition holds. */
+    public static boolean idleUntil(Condition condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.met()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    public static void idle(long millis) {
+        idleUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return false;
+            }
+        }, millis);
+    }
+
+    /** The texts of the shown TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    public static View findByTag(View root, Object tag) {
+        return root.findViewWithTag(tag);
+    }
+}
