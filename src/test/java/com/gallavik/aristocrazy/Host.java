@@ -3,16 +3,21 @@ package com.gallavik.aristocrazy;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.gallavik.aristocrazy.base.BaseActivity;
 import com.gallavik.imageFetcher.ImageSpiceService;
 import com.gallavik.meets.android.spice.MeetsSpiceService;
 import com.gallavik.utils.JsonSpiceService;
+import com.mikepenz.materialdrawer.Drawer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -71,6 +76,41 @@ public class Host {
         }
         RuntimeEnvironment.getApplication();
         for (ServiceController<Service> controller : controllers) controller.create();
+    }
+
+    /** Launches the app as its launcher icon does, picks the first country, and waits for the main screen. */
+    public static ActivityMain launchMain() throws Exception {
+        prepare();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        pickFirstCountry(activity);
+        idleUntil(mainScreenShows(activity), 30000);
+        return activity;
+    }
+
+    public static void pickFirstCountry(ActivityMain activity) {
+        idle(200);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && fragment.getView() != null) {
+                String first = activity.getResources().getStringArray(R.array.supported_countries)[0]
+                        .split(activity.getString(R.string.country_code_separator_pattern))[0];
+                fragment.getView().findViewWithTag(first).performClick();
+            }
+        }
+    }
+
+    public static Condition mainScreenShows(final ActivityMain activity) {
+        return new Condition() {
+            @Override
+            public boolean met() {
+                return activity.findViewById(android.R.id.tabhost) != null;
+            }
+        };
+    }
+
+    public static Drawer drawer(BaseActivity activity) throws Exception {
+        Field field = BaseActivity.class.getDeclaredField("navigationDrawer");
+        field.setAccessible(true);
+        return (Drawer) field.get(activity);
     }
 
     /** Runs the main looper while background requests end, until the condition holds. */

@@ -2,18 +2,13 @@ package com.gallavik.aristocrazy;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.gallavik.aristocrazy.base.BaseActivity;
-import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,7 +16,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /**
  * The start: launches the app in its host (Robolectric) as a user would, picks the first country,
@@ -35,39 +29,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Host.prepare();
-        final ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        pickFirstCountry(activity);
-        Host.idleUntil(mainScreenShows(activity), 30000);
+        ActivityMain activity = Host.launchMain();
         Host.idle(1500);
         print(activity);
         screenshot(activity.getWindow().getDecorView(), new File("target/main-screen.png"));
-    }
-
-    public static void pickFirstCountry(ActivityMain activity) {
-        Host.idle(200);
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DialogFragment && fragment.getView() != null) {
-                String first = activity.getResources().getStringArray(R.array.supported_countries)[0]
-                        .split(activity.getString(R.string.country_code_separator_pattern))[0];
-                fragment.getView().findViewWithTag(first).performClick();
-            }
-        }
-    }
-
-    public static Host.Condition mainScreenShows(final ActivityMain activity) {
-        return new Host.Condition() {
-            @Override
-            public boolean met() {
-                return activity.findViewById(android.R.id.tabhost) != null;
-            }
-        };
-    }
-
-    public static Drawer drawer(BaseActivity activity) throws Exception {
-        Field field = BaseActivity.class.getDeclaredField("navigationDrawer");
-        field.setAccessible(true);
-        return (Drawer) field.get(activity);
     }
 
     private static void print(ActivityMain activity) throws Exception {
@@ -76,7 +41,7 @@ public class Start {
             System.out.println("  " + Host.texts(activity.getTabViewBySectionCode(tag)));
         }
         System.out.println("Drawer:");
-        for (IDrawerItem item : drawer(activity).getDrawerItems()) {
+        for (IDrawerItem item : Host.drawer(activity).getDrawerItems()) {
             if (item instanceof Nameable && ((Nameable) item).getName() != null) {
                 System.out.println("  " + ((Nameable) item).getName().getText());
             }
