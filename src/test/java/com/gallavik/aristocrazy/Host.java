@@ -28,7 +28,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import magento.replacement.MagentoServer;
 
@@ -42,14 +44,20 @@ public class Host {
     public static final String PACKAGE = "com.gallavik.aristocrazy";
     public static final String BASE = "http://127.0.0.1:8089";
     public static MagentoServer server;
+    private static final String RUNNING_SERVER = "host.runningMagentoServer";
 
     public interface Condition {
         boolean met();
     }
 
     public static void prepare() throws Exception {
-        if (server == null) {
+        // A test class with shadows of its own runs in a sandbox of its own, with its own copy of
+        // this class; the port is shared, so the server another sandbox started is stopped first.
+        Object running = System.getProperties().get(RUNNING_SERVER);
+        if (server == null || running != server) {
+            if (running != null) running.getClass().getMethod("stop").invoke(running);
             server = new MagentoServer().start();
+            System.getProperties().put(RUNNING_SERVER, server);
         }
         System.setProperty("theam.url", BASE + "/api/rest/theam");
         System.setProperty("shops.url", BASE + "/shops.json");
@@ -157,5 +165,17 @@ public class Host {
 
     public static View findByTag(View root, Object tag) {
         return root.findViewWithTag(tag);
+    }
+
+    /** Calls a SOAP operation on the store itself, in a session of its own: sets up or reads what the store holds. */
+    public static Object soap(String operation, Object... keysAndValues) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("username", "mobileapp");
+        params.put("apiKey", "mobileapp-key");
+        Object session = server.getStore().call("login", params);
+        params.clear();
+        params.put("sessionId", session);
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return server.getStore().call(operation, params);
     }
 }
