@@ -175,6 +175,7 @@ public class ActivityPayment extends BaseActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        creditCard.addTextChangedListener(creditCardWatcher);
     }
 
     private void waitOrder() {

@@ -82,7 +82,7 @@ public class BagTest {
 
     /** The same product and option make one line; another option its own; the reward joins its kinds. */
     @Test
-    public void sameLinesMergeAndTotalsCountTopLevelLines() throws Exception {
+    public void sameLinesMergeAndTotalsAddUp() throws Exception {
         ActivityMain main = Host.launchMain();
         AristoMeetsProduct ring = configured(101, 203);
         addToBag(ring, 1);

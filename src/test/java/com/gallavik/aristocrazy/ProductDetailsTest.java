@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,7 @@ public class ProductDetailsTest {
         assertEquals(activity.getString(R.string.add), text(details, R.id.addButton));
         details.findViewById(R.id.addButton).performClick();
         assertTrue(tabShows(activity, "shopping", "1"));
-        assertTrue(!overStockDialogShown(details));
+        assertFalse(overStockDialogShown(details));
         details.findViewById(R.id.addButton).performClick();
         Host.idle(300);
         assertTrue(overStockDialogShown(details));

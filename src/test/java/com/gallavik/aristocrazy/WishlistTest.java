@@ -19,6 +19,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,6 +39,8 @@ public class WishlistTest {
         View wishlist = showWishlist(activity);
         assertEquals(View.VISIBLE, wishlist.findViewById(R.id.loginButton).getVisibility());
         assertTrue(Host.texts(wishlist).contains(activity.getString(R.string.wishListEmptyText)));
+        wishlist.findViewById(R.id.loginButton).performClick();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         for (int i = 0; i < 2; i++) State.wishlist.insert((MeetsProduct) grid.getAdapter().getItem(i));
         LocalData.saveWishlist(activity, State.wishlist);
 
