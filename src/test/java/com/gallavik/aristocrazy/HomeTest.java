@@ -3,6 +3,7 @@ package com.gallavik.aristocrazy;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -100,8 +101,10 @@ public class HomeTest {
     }
 
     static void tap(Drawer drawer, String name) {
+        // Laid out again so that rows just expanded have views to tap.
         RecyclerView list = drawer.getRecyclerView();
-        list.measure(list.getWidth() | (1 << 30), list.getHeight() | (1 << 30));
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         list.findViewHolderForAdapterPosition(position(drawer, name)).itemView.performClick();
         Host.idle(300);

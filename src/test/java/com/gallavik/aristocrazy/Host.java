@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.gallavik.aristocrazy.base.BaseActivity;
 import com.gallavik.imageFetcher.ImageSpiceService;
 import com.gallavik.meets.android.spice.MeetsSpiceService;
+import com.gallavik.persistence.api.APIClients;
 import com.gallavik.utils.JsonSpiceService;
 import com.mikepenz.materialdrawer.Drawer;
+import com.octo.android.robospice.SpiceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -65,6 +67,11 @@ public class Host {
         Field firstInit = ActivityMain.class.getDeclaredField("firstInit");
         firstInit.setAccessible(true);
         firstInit.set(null, true);
+        // ... with no catalogue client built yet and the shops' spice manager not started (both static).
+        Field catalogClient = APIClients.class.getDeclaredField("catalogClient");
+        catalogClient.setAccessible(true);
+        catalogClient.set(null, null);
+        SectionShops.ShopsFetcher.spiceManager = new SpiceManager(JsonSpiceService.class);
 
         // Robolectric does not start a bound Service, so each is bound to a created instance.
         // The bindings are made before the application exists (@LazyApplication), since App

@@ -12,7 +12,6 @@ import com.gallavik.persistence.api.APIClients;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,9 +42,8 @@ public class LaunchTest {
         return names;
     }
 
-    /** A process starts with its first launch to come and no catalogue client built (both static). */
-    @After
-    public void newProcess() throws Exception {
+    /** A new process: its first launch to come and no catalogue client built (both static). */
+    static void newProcess() throws Exception {
         for (Field field : new Field[]{ActivityMain.class.getDeclaredField("firstInit"),
                 APIClients.class.getDeclaredField("catalogClient")}) {
             field.setAccessible(true);
@@ -62,7 +60,6 @@ public class LaunchTest {
     @Test
     public void countryAskedOnceThenMainScreenWithTabsAndDrawer() throws Exception {
         Host.prepare();
-        newProcess();
         ActivityMain first = Robolectric.buildActivity(ActivityMain.class).setup().get();
         AristoDialog dialog = shownDialog(first);
         assertTrue(dialog instanceof AristoCountryDialog);
