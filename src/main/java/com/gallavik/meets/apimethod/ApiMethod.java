@@ -60,10 +60,6 @@ public abstract class ApiMethod<RESULT> {
 		return responseJavaType != null ? (Class<RESULT>) responseJavaType.getRawClass() : responseClass;
 	}
 
-	public Map<String, Object> getParams() {
-		return params;
-	}
-
 	public ApiMethod<RESULT> setParams(Map<String, Object> params) {
 		this.params = new LinkedHashMap<String, Object>(params);
 		return this;
