@@ -166,7 +166,7 @@ public class CheckoutTest {
                 return ShadowToast.getLatestToast() != null;
             }
         }, 10000));
-        assertEquals("Province: Campo obligatorio", ShadowToast.getTextOfLatestToast());
+        assertEquals("Provincia: Campo obligatorio", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
