@@ -1,8 +1,9 @@
 /*
  * A replacement for the shop's Magento 1 server, its "theam" categories API, its shops feed and its
  * product image host, which cannot be had here. JDK only. It answers SOAP v2 at /api/v2_soap/,
- * GET /api/rest/products, GET /api/rest/theam/stores/{id}/categories, GET /shops.json and the
- * product image URLs, from the in-memory Store seeded by stubs/magento/seed.txt.
+ * GET /api/rest/products, GET /api/rest/theam/stores/{id}/categories, GET /shops.json, the
+ * product image URLs and the home's jewellery care page (/cuidado-de-tus-joyas.html), from the
+ * in-memory Store seeded by stubs/magento/seed.txt.
  * In-process: new MagentoServer().start() ... stop(); alone: java magento.replacement.MagentoServer [port].
  */
 package magento.replacement;
@@ -37,6 +38,13 @@ public class MagentoServer {
 
     private static final Pattern CATEGORIES = Pattern.compile("/api/rest/theam/stores/(\\d+)/categories/?");
     private static final Pattern IMAGE = Pattern.compile("/media/catalog/product/(\\d+)/(small_image|image|thumbnail)\\.png");
+
+    /** The page that the home's web highlight opens (highlight_web_url). */
+    private static final String CARE_PAGE = "<!DOCTYPE html>\n<html lang=\"es\"><head><meta charset=\"utf-8\">"
+            + "<title>Cuidado de tus joyas</title></head><body>\n<h1>Cuidado de tus joyas</h1>\n"
+            + "<p>Guarda cada joya por separado en su bolsa o estuche, lejos de la humedad y de la luz directa. "
+            + "Quítatelas antes de ducharte, nadar o hacer deporte, y ponte los perfumes y las cremas antes que ellas. "
+            + "Límpialas con un paño suave y seco.</p>\n</body></html>\n";
 
     private final int port;
     private final Store store;
@@ -111,6 +119,8 @@ public class MagentoServer {
             else sendJson(ex, categoryDto(store.root, id).get("children"));
         } else if (path.equals("/shops.json")) {
             sendJson(ex, shops());
+        } else if (path.equals("/cuidado-de-tus-joyas.html")) {
+            send(ex, 200, "text/html; charset=utf-8", CARE_PAGE.getBytes("UTF-8"));
         } else if ((m = IMAGE.matcher(path)).matches() && store.products.containsKey(Integer.parseInt(m.group(1)))) {
             int size = m.group(2).equals("image") ? 300 : m.group(2).equals("small_image") ? 135 : 75;
             send(ex, 200, "image/png", png(size, Integer.parseInt(m.group(1))));

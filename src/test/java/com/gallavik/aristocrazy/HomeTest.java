@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -71,7 +73,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("COLLARES", "SOLITARIOS", "NOVEDADES", "TIENDAS", "CUIDADO DE TUS JOYAS",
                 "LOOKBOOK"), titles);
 
-        // The web highlight opens the web screen on its page, titled by its string resources.
+        // The web highlight opens the web screen on its page, which the store serves, titled by its string resources.
         tap(list, 4);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityWebView.class.getName(), intent.getComponent().getClassName());
@@ -79,6 +81,8 @@ public class HomeTest {
         assertEquals(web.getString(R.string.highlight_web_url),
                 shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         assertTrue(Host.texts(web.findViewById(R.id.toolbar)).contains("CUIDADO DE TUS JOYAS"));
+        URL page = new URL(web.getString(R.string.highlight_web_url));
+        assertEquals(200, ((HttpURLConnection) page.openConnection()).getResponseCode());
 
         // The section highlight switches to its tab.
         tap(list, 3);
