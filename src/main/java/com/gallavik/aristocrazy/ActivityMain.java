@@ -93,11 +93,12 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
         loadingView.requestLayout();
         setContentView(loading);
 
+        // Kept for initNavigationDrawer, which runs in setupUI, at once inside ensureCountry when
+        // the init was already done.
+        savedInstance = savedInstanceState;
         // This either goes on at once with the stored country or shows the country dialog. The
         // real UI is built later in setupUI, from a network callback.
         ensureCountry();
-        // Kept for initNavigationDrawer, which runs in setupUI after this method has returned.
-        savedInstance = savedInstanceState;
     }
 
     @Override
@@ -360,15 +361,18 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
             public void onSuccess(List<ModelCategory> response) {
                 super.onSuccess(response);
                 // Must run before the listener, because setupUI reads State.wishlist and
-                // State.cart.
-                internalEnsureInit();
+                // State.cart. A preload that failed before may have set them up already.
+                if (State.cart == null) internalEnsureInit();
+                firstInit = false;
                 listener.onRequestSuccess(null);
             }
             @Override
             public void onFailure(Throwable t) {
                 super.onFailure(t);
-                // On failure firstInit stays true, so the next call preloads again. The listener
-                // gets a null exception.
+                // setupUI reads State.wishlist and State.cart on failure too, so they are set up
+                // once here as well. firstInit stays true, so the next call preloads again. The
+                // listener gets a null exception.
+                if (State.cart == null) internalEnsureInit();
                 listener.onRequestFailure(null);
             }
         });
@@ -395,8 +399,6 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
                         }
                     }
             );
-        // Cleared only here, so only after categories have loaded.
-        firstInit = false;
     }
 
     private void preloadCategoryCollections(List<ModelCategory> categories) {

@@ -238,7 +238,8 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
             loadingOptions.setLoadingBarSize(LoadingOrEmptyView.ContentSize.SMALL).setVisibility(View.VISIBLE);
             options.setEnabled(false);
             product.forceNextCacheToBe(false).fetchConfigurationsData().await(onConfigurationsDataFetched);
-        } else {
+        } else if (productStock > 0) {
+            // A simple product's add is enabled by its stock, once known to be above 0.
             addButton.setEnabled(true);
         }
 
@@ -559,15 +560,14 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
 
             }
             if (isThereStock) {
-                // The adapter, add button and ring sizer are enabled only when an attribute is
-                // labelled "talla".
+                // The ring sizer shows only when an attribute is labelled "talla".
                 if (hasSizeAsAttribute(cData.getAttributes())) {
                     ringSizerView.setVisibility(View.VISIBLE);
-                    addButton.setText(getString(R.string.add));
-                    addButton.setEnabled(true);
-                    options.setEnabled(true);
-                    options.setAdapter(adapter);
                 }
+                addButton.setText(getString(R.string.add));
+                addButton.setEnabled(true);
+                options.setEnabled(true);
+                options.setAdapter(adapter);
             } else {
                 addButton.setText(getString(R.string.noStock));
             }

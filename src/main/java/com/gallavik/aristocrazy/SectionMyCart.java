@@ -166,6 +166,7 @@ public class SectionMyCart extends BaseFragment
   public void onDestroyView() {
     // Stops waiting on the cart so a late result doesn't rebuild rows on a destroyed view.
     State.cart.noLongerWait(globalCartListener);
+    getChildFragmentManager().removeOnBackStackChangedListener(this);
     super.onDestroyView();
   }
 

@@ -245,9 +245,8 @@ public class SectionShops extends BaseFragment
             DistanceComparator(Location currentLocation) { location = currentLocation; }
             @Override
             public int compare(Shop lhs, Shop rhs) {
-                // Each comparison recomputes both distances. The metre difference is cut to an
-                // int, e.g. 1500.7 - 200.2 gives 1300.
-                return (int)(lhs.distanceTo(location) - rhs.distanceTo(location));
+                // Each comparison recomputes both distances.
+                return Float.compare(lhs.distanceTo(location), rhs.distanceTo(location));
             }
         }
 
@@ -518,7 +517,7 @@ public class SectionShops extends BaseFragment
                         PackageManager.PERMISSION_GRANTED &&
                 getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                         PackageManager.PERMISSION_GRANTED) {
-            getActivity().requestPermissions(
+            requestPermissions(
                     new String[]{
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION },

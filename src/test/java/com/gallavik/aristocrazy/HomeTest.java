@@ -8,7 +8,9 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.gallavik.aristocrazy.base.BaseFragment;
 import com.gallavik.aristocrazy.highlihgts.HighlightCategory;
+import com.gallavik.aristocrazy.highlihgts.HighlightDoActionVisitor;
 import com.gallavik.aristocrazy.highlihgts.HighlightGetTitleVisitor;
 import com.gallavik.aristocrazy.highlihgts.HighlightSection;
 import com.gallavik.aristocrazy.models.ModelCategory;
@@ -94,6 +96,15 @@ public class HomeTest {
         activity.setCurrentTabByTag("home");
         tap(highlights(activity), 1);
         assertGridOf(activity, "Solitarios", 1);
+
+        // Back on the list, the highlights' action visitor opens a child category's grid as well.
+        BaseFragment home = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
+        home.getChildFragmentManager().popBackStackImmediate();
+        Host.idle(300);
+        HighlightCategory aros = new HighlightCategory();
+        aros.setCategoryId(31);
+        aros.accept(new HighlightDoActionVisitor(activity, activity.mDataFragment.mCategories, home, activity));
+        assertGridOf(activity, "Aros", 2);
     }
 
     static int position(Drawer drawer, String name) {

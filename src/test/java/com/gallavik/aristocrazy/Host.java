@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gallavik.aristocrazy.base.BaseActivity;
+import com.gallavik.aristocrazy.base.State;
 import com.gallavik.imageFetcher.ImageSpiceService;
 import com.gallavik.meets.android.spice.MeetsSpiceService;
 import com.gallavik.persistence.api.APIClients;
@@ -63,10 +64,13 @@ public class Host {
         }
         System.setProperty("theam.url", BASE + "/api/rest/theam");
         System.setProperty("shops.url", BASE + "/shops.json");
-        // A process starts with its first launch still to come.
+        // A process starts with its first launch still to come, and no session state.
         Field firstInit = ActivityMain.class.getDeclaredField("firstInit");
         firstInit.setAccessible(true);
         firstInit.set(null, true);
+        State.cart = null;
+        State.customer = null;
+        State.wishlist = null;
         // ... with no catalogue client built yet and the shops' spice manager not started (both static).
         Field catalogClient = APIClients.class.getDeclaredField("catalogClient");
         catalogClient.setAccessible(true);

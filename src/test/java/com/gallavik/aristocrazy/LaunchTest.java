@@ -102,6 +102,17 @@ public class LaunchTest {
         assertTrue(Host.idleUntil(Host.mainScreenShows(activity), 30000));
     }
 
+    /** When the categories fail to load, the main screen still comes, with an empty drawer. */
+    @Test
+    public void failedCategoriesStillShowMainScreen() throws Exception {
+        Host.prepare();
+        System.setProperty("theam.url", Host.BASE + "/nothing");
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Host.pickFirstCountry(activity);
+        assertTrue(Host.idleUntil(Host.mainScreenShows(activity), 30000));
+        assertTrue(drawerNames(activity).isEmpty());
+    }
+
     /** A failed request that no listener handles ends in an alert with the store's error on the current screen. */
     @Test
     public void unhandledFailureShowsAlert() throws Exception {

@@ -109,6 +109,12 @@ public class ProductDetailsTest {
         Host.idle(300);
         details.findViewById(R.id.addButton).performClick();
         assertTrue(tabShows(activity, "shopping", "2"));
+
+        // With no size among its attributes, the options still add to the bag, with no ring sizer.
+        View earrings = openProduct(activity, ProductGridTest.openCategory(activity, 32), 0);
+        assertEquals(View.GONE, earrings.findViewById(R.id.ringSizerButton).getVisibility());
+        earrings.findViewById(R.id.addButton).performClick();
+        assertTrue(tabShows(activity, "shopping", "3"));
     }
 
     @Test
@@ -129,6 +135,7 @@ public class ProductDetailsTest {
         details = openProduct(activity, ProductGridTest.openCategory(activity, 31), 0);
         assertEquals(String.format("€%.2f", 89.0), text(details, R.id.productPrice));
         assertEquals(activity.getString(R.string.noStock), text(details, R.id.addButton));
+        assertFalse(details.findViewById(R.id.addButton).isEnabled());
     }
 
     @Test

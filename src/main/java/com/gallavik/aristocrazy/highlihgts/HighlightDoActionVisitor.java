@@ -31,13 +31,10 @@ public class HighlightDoActionVisitor implements Visitor<Void> {
 
     @Override
     public Void visit(HighlightCategory highlightCategory) {
-        // Only the top-level categories are scanned, so a child category id matches nothing and
-        // the tap does nothing. The first match wins.
-        for (ModelCategory modelCategory: modelCategoryList) {
-            if (modelCategory.getId() == highlightCategory.getCategoryId()) {
-                baseFragment.startNestedFragment(R.id.fragmentsContainer, FragmentProductGrid.build(modelCategory));
-                break;
-            }
+        // The category is found at any depth of the tree, as the title visitor finds it.
+        ModelCategory modelCategory = tabbedActivity.findCategoryById(modelCategoryList, highlightCategory.getCategoryId());
+        if (modelCategory != null) {
+            baseFragment.startNestedFragment(R.id.fragmentsContainer, FragmentProductGrid.build(modelCategory));
         }
 
         return null;

@@ -26,7 +26,8 @@ public class HighlightGetTitleVisitor implements Visitor<String> {
 
     @Override
     public String visit(HighlightCategory highlightCategory) {
-        return search(highlightCategory, categoryList);
+        // With no categories loaded (their preload failed) the title is empty, as for a miss.
+        return categoryList != null ? search(highlightCategory, categoryList) : "";
     }
 
     /**
