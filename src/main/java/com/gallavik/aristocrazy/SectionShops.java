@@ -279,7 +279,7 @@ public class SectionShops extends BaseFragment
                 try {
                     double left = (double)field.get(lhs);
                     double right = (double)field.get(rhs);
-                    return (int)(left - right);
+                    return Double.compare(left, right);
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
