@@ -21,6 +21,8 @@ import com.gallavik.meets.Meets;
 import com.gallavik.meets.android.request.MeetsAndroidRequestStrategy;
 import com.gallavik.meets.connector.MeetsConnector;
 import com.gallavik.meets.magento.connector.MeetsMageConnector;
+import com.gallavik.meets.magento.methods.Products;
+import com.gallavik.meets.models.MeetsProduct;
 import com.gallavik.meets.request.MeetsRequestStrategy;
 import com.gallavik.meets.request.MeetsSyncRequestStrategy;
 import com.gallavik.utils.Benchmark;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,6 +185,18 @@ public class StandaloneTest {
         assertFalse(scroll.isLoading());
         layout(list, 200, 2000);
         assertEquals(Arrays.asList(2, 3), pages);
+    }
+
+    @Test
+    public void productsReadsASingleProductForItsConnector() throws Exception {
+        MeetsConnector connector = new MeetsMageConnector("http://shop.example/");
+        MeetsProduct product = (MeetsProduct) new Products(connector) {
+            Object read(String json) throws Exception {
+                return parse(new ByteArrayInputStream(json.getBytes("UTF-8")));
+            }
+        }.read("{\"entity_id\":\"5\",\"name\":\"Anillo\"}");
+        assertEquals(5, product.getId());
+        assertSame(connector, product.getConnector());
     }
 
     private static void layout(View view, int width, int height) {

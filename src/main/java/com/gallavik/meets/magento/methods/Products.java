@@ -26,6 +26,10 @@ public class Products extends RestApiMethod {
         Object o;
         try {
             o = super.parse(inputStream);
+            if (o instanceof MeetsProduct) {
+                ((MeetsProduct) o).setConnector(connector);
+                return o;
+            }
             Map<String, MeetsProduct> prodMap = (Map<String, MeetsProduct>) o;
             for (Map.Entry<String, MeetsProduct> entry : prodMap.entrySet()) {
                 MeetsProduct p = entry.getValue();
