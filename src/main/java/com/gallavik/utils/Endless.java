@@ -63,16 +63,16 @@ public class Endless {
         }
 
         private void loadMore() {
-            adapter.refreshData(dataListener, ++pageData);
             isLoading = true;
+            adapter.refreshData(dataListener, ++pageData);
         }
 
         /**
          * Reloads the current page without advancing it.
          */
         public void forceRefresh() {
-            adapter.refreshData(dataListener, pageData);
             isLoading = true;
+            adapter.refreshData(dataListener, pageData);
         }
 
         public boolean isLoading() {

@@ -145,6 +145,8 @@ public class StandaloneTest {
             protected void refreshData(Endless.DataListener dataListener, int pageData) {
                 pages.add(pageData);
                 ready[0] = dataListener;
+                // Page 4 is ready before refreshData returns.
+                if (pageData == 4) dataListener.dataIsReady();
             }
 
             @Override
@@ -181,10 +183,15 @@ public class StandaloneTest {
         ready[0].dataIsReady();
         layout(list, 200, 2000);
         assertEquals(Arrays.asList(2, 3), pages);
+        ready[0].dataIsReady();
+        layout(list, 200, 2000);
+        list.requestLayout();
+        layout(list, 200, 2000);
+        assertEquals(Arrays.asList(2, 3, 4, 5), pages);
         ready[0].noMoreData();
         assertFalse(scroll.isLoading());
         layout(list, 200, 2000);
-        assertEquals(Arrays.asList(2, 3), pages);
+        assertEquals(Arrays.asList(2, 3, 4, 5), pages);
     }
 
     @Test
