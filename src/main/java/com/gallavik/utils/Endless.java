@@ -68,9 +68,10 @@ public class Endless {
         }
 
         /**
-         * Reloads the current page without advancing it.
+         * Reloads the current page without advancing it; before the first load it does nothing.
          */
         public void forceRefresh() {
+            if (adapter == null) return;
             isLoading = true;
             adapter.refreshData(dataListener, pageData);
         }

@@ -174,6 +174,8 @@ public class StandaloneTest {
         ListView list = new ListView(activity);
         list.setAdapter(adapter);
         Endless.ScrollListener scroll = new Endless.ScrollListener();
+        scroll.forceRefresh();
+        assertFalse(scroll.isLoading());
         list.setOnScrollListener(scroll);
         layout(list, 200, 2000);
         assertEquals(Arrays.asList(2), pages);
