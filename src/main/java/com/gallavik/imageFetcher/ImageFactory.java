@@ -317,7 +317,12 @@ public class ImageFactory {
 		@Override
 		public Bitmap loadDataFromNetwork() throws Exception {
 			// Despite the name, this only reads local data.
-			return assetManager != null ? ImageSampler.sampleBitmapFromStream( assetManager.open(fileName), desiredWidth, desiredHeight) : ImageSampler.sampleBitmapFromResource( resources, resId, desiredWidth, desiredHeight);
+			InputStream assetStream = assetManager != null ? assetManager.open(fileName) : null;
+			try {
+				return assetManager != null ? ImageSampler.sampleBitmapFromStream( assetStream, desiredWidth, desiredHeight) : ImageSampler.sampleBitmapFromResource( resources, resId, desiredWidth, desiredHeight);
+			} finally {
+				if (assetStream != null) assetStream.close();
+			}
 		}
 	}
 	
