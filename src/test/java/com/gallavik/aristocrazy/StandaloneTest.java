@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallavik.aristoUtils.Tummy;
+import com.gallavik.aristocrazy.dialog.AristoDialog;
 import com.gallavik.aristocrazy.views.AristoButton;
 import com.gallavik.aristocrazy.views.AristoGradientBackground;
 import com.gallavik.aristocrazy.views.CyclicHorizontalScrollView;
@@ -133,6 +135,17 @@ public class StandaloneTest {
         assertSame(parent, FragmentUtils.getParent(child, View.OnClickListener.class));
         assertSame(activity, FragmentUtils.getParent(alone, View.OnClickListener.class));
         assertNull(FragmentUtils.getParent(alone, Runnable.class));
+    }
+
+    /** A change to a shown dialog replaces its content and buttons rather than adding them again. */
+    @Test
+    public void shownDialogShowsItsNewMessageOnce() {
+        FragmentManager fm = ((ActivityLogin) activity).getSupportFragmentManager();
+        AristoDialog alert = AristoDialog.alert(fm, "Sin stock", R.string.accept);
+        Host.idle(100);
+        alert.setMessage("Agotado");
+        assertEquals(Arrays.asList(activity.getString(R.string.app_name), "Agotado", activity.getString(R.string.accept)),
+                Host.texts(alert.getView()));
     }
 
     @Test

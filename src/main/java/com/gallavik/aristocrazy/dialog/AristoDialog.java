@@ -208,6 +208,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 				ui.titleTextView.setText(state.title);
 			}
 			//Content
+			ui.contentContainerView.removeAllViews();
 			ui.contentContainerView.addView(getContentView());
 
 			//Buttons
@@ -215,6 +216,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 				ui.buttonsContainerView.setVisibility(View.GONE);
 			} else {
 				ui.buttonsContainerView.setVisibility(View.VISIBLE);
+				ui.buttonsContainerView.removeAllViews();
 				for (int buttonText : state.buttons) {
 					AristoButton button = new AristoButton(getActivity());
 					button.setMinWidth(this.getResources().getDimensionPixelOffset(R.dimen.min_dialog_button_with));
