@@ -137,15 +137,22 @@ public class StandaloneTest {
         assertNull(FragmentUtils.getParent(alone, Runnable.class));
     }
 
-    /** A change to a shown dialog replaces its content and buttons rather than adding them again. */
+    /** A change to a shown dialog replaces its content and buttons; closing another tag's dialog leaves it open. */
     @Test
-    public void shownDialogShowsItsNewMessageOnce() {
+    public void shownDialogShowsItsNewMessageOnceAndOutlivesAnotherTagsDialog() {
         FragmentManager fm = ((ActivityLogin) activity).getSupportFragmentManager();
         AristoDialog alert = AristoDialog.alert(fm, "Sin stock", R.string.accept);
         Host.idle(100);
         alert.setMessage("Agotado");
         assertEquals(Arrays.asList(activity.getString(R.string.app_name), "Agotado", activity.getString(R.string.accept)),
                 Host.texts(alert.getView()));
+
+        // Closing a dialog shown under its own tag leaves the default-tag one open.
+        AristoDialog confirm = AristoDialog.confirm(fm, "own", "¿Seguro?", R.string.yes, R.string.no);
+        Host.idle(100);
+        confirm.getView().findViewWithTag(R.string.no).performClick();
+        Host.idle(100);
+        assertSame(alert, AristoDialog.getPreviousDialog(fm));
     }
 
     @Test

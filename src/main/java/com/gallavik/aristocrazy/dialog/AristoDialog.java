@@ -300,9 +300,8 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 
 		FragmentManager fm = getFragmentManager();
 		if (fm != null) {
-			// Removes whatever fragment still holds the default tag, even when this dialog was
-			// shown under a custom tag.
-			Fragment prev = fm.findFragmentByTag(tag);
+			// Removes whatever fragment still holds this dialog's own tag, default or custom.
+			Fragment prev = fm.findFragmentByTag(getTag());
 			if (prev != null) {
 				fm.beginTransaction()
 						.remove(prev)
