@@ -83,8 +83,9 @@ public class AristoSpinningWheel extends LayerDrawable {
         }
 
         super.draw(canvas);
-        // Queues another invalidation so the animation keeps going without outside calls.
-        scheduleSelf(redraw, framePeriod);
+        // Queues another invalidation one frame period from now, so the animation keeps going
+        // without outside calls.
+        scheduleSelf(redraw, SystemClock.uptimeMillis() + framePeriod);
 	}
 
     /**
