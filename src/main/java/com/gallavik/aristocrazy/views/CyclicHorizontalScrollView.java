@@ -93,7 +93,7 @@ public class CyclicHorizontalScrollView extends HorizontalScrollView implements 
 			scrollTimer=null;
 		}
 		
-		scrollTimer= new Timer();
+		final Timer timer = scrollTimer= new Timer();
 		timePassed = 0;
 		
 		// The deceleration gets the opposite sign of the initial velocity, so velocity always
@@ -112,6 +112,9 @@ public class CyclicHorizontalScrollView extends HorizontalScrollView implements 
 				{
 					public void run() 
 					{
+						// A tick still queued from a replaced timer is dropped.
+						if (timer != scrollTimer)
+							return;
 						// Calculating the new velocity
 						int velocity = deceleration * timePassed + initialVelocity;
 						
