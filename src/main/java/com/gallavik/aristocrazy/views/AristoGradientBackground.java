@@ -76,9 +76,8 @@ public class AristoGradientBackground extends StateListDrawable {
 		}
 
 		Drawable drawable = createAristoGradientDrawable();
-		// A fresh drawable is built on each draw and sized to the clip bounds rather than
-		// getBounds().
-		drawable.setBounds(canvas.getClipBounds());
+		// A fresh drawable is built on each draw and sized to getBounds().
+		drawable.setBounds(getBounds());
 
 		if (enabledState) {
 			drawable.draw(canvas);
