@@ -6,7 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LinearGradient;
-import android.graphics.Rect;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PaintDrawable;
@@ -20,7 +20,6 @@ import android.graphics.drawable.shapes.RectShape;
 public class AristoGradientBackground extends StateListDrawable {
 
 	private Drawable gradient = createAristoGradientDrawable();
-	private Rect bounds = new Rect();
 	private ColorMatrix colorMatrix = new ColorMatrix();
 	private ColorMatrix scaleColorMatrix = new ColorMatrix();
 	
@@ -40,8 +39,7 @@ public class AristoGradientBackground extends StateListDrawable {
 	}
 	
 	public static Shader createAristoGradient(int width, int height) {
-		int h1 = width;
-		int w1 = (int) (h1*0.3); // 30% of the width
+		int w1 = (int) (width*0.3); // 30% of the width
 		double maxAngleY = 25*Math.PI/180; // 25 degrees in radians
 		// Tilts the gradient line by up to 25 degrees. Example: width 100 gives w1 30 and y1 about
 		// 14, so the line runs from (0,0) to (100,14).
@@ -54,8 +52,7 @@ public class AristoGradientBackground extends StateListDrawable {
 		};
 		float[] stops = new float[] {0, 0.24f, 0.77f, 1f};
 		// MIRROR reflects the colors back and forth beyond the end points.
-		LinearGradient g = new LinearGradient(0, 0, width, y1, colors, stops, Shader.TileMode.MIRROR);
-		return g;
+		return new LinearGradient(0, 0, width, y1, colors, stops, Shader.TileMode.MIRROR);
 	}
 	
 	@Override
@@ -96,7 +93,7 @@ public class AristoGradientBackground extends StateListDrawable {
 
 	@Override
 	public int getOpacity() {
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 
 	/**
