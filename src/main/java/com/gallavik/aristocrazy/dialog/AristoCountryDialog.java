@@ -2,6 +2,7 @@ package com.gallavik.aristocrazy.dialog;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -38,7 +39,7 @@ public class AristoCountryDialog extends AristoDialog<AristoCountryDialog> {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		v.findViewById(R.id.dialogInternalWrapper)
-			.setBackgroundColor(0x00000000);
+			.setBackgroundColor(Color.TRANSPARENT);
 		ui.titleTextView.setTextColor(getResources().getColor(R.color.gold1));
 		ui.titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 			.getDimensionPixelSize(R.dimen.textSize_xxlarge));

@@ -1,6 +1,7 @@
 package com.gallavik.aristocrazy.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.gallavik.utils.typefaced.TypefacedButton;
@@ -22,8 +23,8 @@ public class AristoButton extends TypefacedButton {
 	 * in XML.
 	 */
 	private void init() {
-        setBackgroundColor(0xFF000000);
-        setTextColor(0xFFFFFFFF);
+        setBackgroundColor(Color.BLACK);
+        setTextColor(Color.WHITE);
 	}
 
 }

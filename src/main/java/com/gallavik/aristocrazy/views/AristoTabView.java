@@ -1,6 +1,7 @@
 package com.gallavik.aristocrazy.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -33,8 +34,8 @@ public class AristoTabView extends RelativeLayout {
 	private Drawable bgNormal, bgSelected, bgNormalCount, bgSelectedCount;
 	private Typeface labelTypefaceNormal = Typeface.SANS_SERIF;
 	private Typeface labelTypefaceSelected = Typeface.SANS_SERIF;
-	private int labelColorNormal = 0xFF000000;
-	private int labelColorSelected = 0xFF000000;
+	private int labelColorNormal = Color.BLACK;
+	private int labelColorSelected = Color.BLACK;
 	private int count = 0;
 	private int drawableWidth = 0, drawableHeight = 0;
 	private int drawableOffsetX = 0, drawableOffsetY = 0;
@@ -182,7 +183,7 @@ public class AristoTabView extends RelativeLayout {
 		// Negative values are stored as 0, and incCount builds on the stored value.
 		this.count = count < 0 ? 0 : count;
 		countLabel.setText(String.valueOf(count));
-		countLabel.setTextColor(0xFFFFFFFF);
+		countLabel.setTextColor(Color.WHITE);
 		refreshCountVisibility();
 		return this;
 	}
