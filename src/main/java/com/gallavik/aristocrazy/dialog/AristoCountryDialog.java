@@ -77,7 +77,7 @@ public class AristoCountryDialog extends AristoDialog<AristoCountryDialog> {
 	public void onClick(View v) {
 		String countryCode = (String) v.getTag();
 
-		SharedPreferences preferences = context.getSharedPreferences("AristoPreferences", 0);
+		SharedPreferences preferences = context.getSharedPreferences("AristoPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// "ES" stores "1"; any other code stores "2".
 		if (countryCode.equals("ES")) {
