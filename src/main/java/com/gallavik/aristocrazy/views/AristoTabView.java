@@ -99,7 +99,7 @@ public class AristoTabView extends RelativeLayout {
 			Rect bounds = drawable.getBounds();
 			// Assumes the icon is height-limited. Example: 200x100 bounds in a 150x60 view give
 			// ratio 2, drawableWidth 120 and offsetX 15.
-			float ratio = ((float) bounds.width()) / ((float) bounds.height());
+			float ratio = (float) bounds.width() / bounds.height();
 			drawableWidth = (int) (ratio * image.getHeight());
 			drawableOffsetX = (image.getWidth() - drawableWidth) / 2;
 			drawableHeight = image.getHeight();

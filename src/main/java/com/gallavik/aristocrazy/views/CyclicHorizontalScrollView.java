@@ -126,7 +126,7 @@ public class CyclicHorizontalScrollView extends HorizontalScrollView implements 
 						else
 						{
 							// Calculating the new space and scrolling
-							int newSpace= (int) (velocity * timerPeriod / 1000);
+							int newSpace= velocity * timerPeriod / 1000;
 							overScrollBy(newSpace, 0, getScrollX(), getScrollY(), getMaxScrollX(), getHeight(), 0, 0, false);
 							timePassed += timerPeriod;
 						}

@@ -56,7 +56,7 @@ public class RingCircleView extends View
 	{
 		// Dividing by π treats the size as a circumference in millimetres. Example: 54 gives about
 		// 17.19 mm.
-		return (float) ((double) isoSize / Math.PI);
+		return (float) (isoSize / Math.PI);
 	}
 	
 	/**
