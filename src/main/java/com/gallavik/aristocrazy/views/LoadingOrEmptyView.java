@@ -101,9 +101,9 @@ public class LoadingOrEmptyView extends FrameLayout
 		return this;
 	}
 	
-	public LoadingOrEmptyView setEmptyTextSize(int pixelSize)
+	public LoadingOrEmptyView setEmptyTextSize(int sizeInSP)
 	{
-		emptyView.setTextSize(pixelSize);
+		emptyView.setTextSize(sizeInSP);
 		
 		return this;
 	}
