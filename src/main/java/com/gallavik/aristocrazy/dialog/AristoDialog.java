@@ -31,7 +31,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 	 * Default tag shared by show(), and by alert and confirm when no custom tag is given, so only
 	 * one such dialog is open at a time.
 	 */
-	private static final String tag = "__default__dialog__";
+	private static final String DEFAULT_TAG = "__default__dialog__";
 	private static final String BUNDLE_STATE = "BUNDLE_STATE";
 
 	/**
@@ -84,7 +84,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 	public static AristoDialog getPreviousDialog(FragmentManager fragmentManager, String customTag) {
 		// Returns null when no fragment has the tag; the cast throws if that fragment isn't an
 		// AristoDialog.
-		return (AristoDialog) fragmentManager.findFragmentByTag(customTag == null ? tag : customTag);
+		return (AristoDialog) fragmentManager.findFragmentByTag(customTag == null ? DEFAULT_TAG : customTag);
 	}
 
 	public static void dismissPreviousDialog(FragmentManager fragmentManager) {
@@ -106,7 +106,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 	 * Any dialog already under the same tag is dismissed before the new one is shown.
 	 */
 	public static AristoDialog alert(FragmentManager fragmentManager, String customTag, String content, int buttonText) {
-		if (customTag == null) customTag = tag;
+		if (customTag == null) customTag = DEFAULT_TAG;
 		dismissPreviousDialog(fragmentManager, customTag);
 		AristoDialog dialog = new AristoDialog().setMessage(content).addButton(buttonText);
 		dialog.show(fragmentManager, customTag);
@@ -119,7 +119,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 	}
 
 	public static AristoDialog confirm(FragmentManager fragmentManager, String customTag, String content, int buttonYesText, int buttonNoText) {
-		if (customTag == null) customTag = tag;
+		if (customTag == null) customTag = DEFAULT_TAG;
 		dismissPreviousDialog(fragmentManager, customTag);
 		// Not cancellable, so one of the two buttons has to be pressed.
 		AristoDialog dialog = new AristoDialog().setMessage(content)
@@ -290,7 +290,7 @@ public class AristoDialog<AristoDialogSubclass extends AristoDialog> extends Dia
 	public AristoDialogSubclass show(FragmentManager fragmentManager) {
 		// Always uses the default tag, replacing nothing by itself; callers dismiss the previous
 		// dialog first.
-		super.show(fragmentManager, tag);
+		super.show(fragmentManager, DEFAULT_TAG);
 		return (AristoDialogSubclass) this;
 	}
 
