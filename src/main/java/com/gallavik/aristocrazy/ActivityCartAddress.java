@@ -358,7 +358,7 @@ public class ActivityCartAddress extends BaseActivity implements OnClickListener
         switch (requestCode) {
             case PROVINCE_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    Province province = (Province) data.getExtras().getSerializable("RESULT_PROVINCE");
+                    Province province = (Province) data.getExtras().getSerializable(ActivityProvinces.RESULT_PROVINCE);
                     region.setText(province.code);
                     region.setTag(province);
                 }

@@ -350,7 +350,7 @@ public class ActivityCreateEditAddress extends BaseActivity implements View.OnCl
 			// A cancelled pick, or one with no data, keeps the previous selection. Otherwise a
 			// Serializable Province is expected under "RESULT_PROVINCE".
 			if (resultCode == RESULT_OK && data != null) {
-				Province province = (Province) data.getExtras().getSerializable("RESULT_PROVINCE");
+				Province province = (Province) data.getExtras().getSerializable(ActivityProvinces.RESULT_PROVINCE);
 				
 				region.setText(province.code);
 				region.setTag(province);

@@ -139,62 +139,62 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
 
         // home tab
         AristoTabView homeTabView = new AristoTabView(this)
-                .setLabel(App.sectionTitles.get("home"))
+                .setLabel(App.sectionTitles.get(App.SECTION_HOME))
                 .setImages(R.drawable.aristocrazybutton_off, R.drawable.aristocrazybutton_on)
                 .setLabelTypeface(normalTf, selectedTf)
                 .setLabelColor(normalColor, selectedColor);
         // Each tab view tag equals its tab spec tag, so getTabViewBySectionCode can find the view
         // by section code.
-        homeTabView.setTag("home");
+        homeTabView.setTag(App.SECTION_HOME);
 
         //wishlist tab
         wishlistTabView = new AristoTabView(this)
-                .setLabel(App.sectionTitles.get("wishlist"))
+                .setLabel(App.sectionTitles.get(App.SECTION_WISHLIST))
                 .setImages(R.drawable.wishlistbutton_off, R.drawable.wishlistbutton_push_on, R.drawable.wishlistbutton_push_off, R.drawable.wishlistbutton_push_on)
                 .setLabelTypeface(normalTf, selectedTf)
                 .setLabelColor(normalColor, selectedColor)
                 .setCountPos(0.25f, 0.17f)
                 .setCountTextSize(0.18f)
                 .setCount(State.wishlist.getSize());
-        wishlistTabView.setTag("wishlist");
+        wishlistTabView.setTag(App.SECTION_WISHLIST);
 
         // myBag tab
         myBag = new AristoTabView(this)
-                .setLabel(App.sectionTitles.get("shopping"))
+                .setLabel(App.sectionTitles.get(App.SECTION_SHOPPING))
                 .setImages(R.drawable.shoppingbutton_off, R.drawable.shoppingbutton_push_on, R.drawable.shoppingbutton_push_off, R.drawable.shoppingbutton_push_on)
                 .setLabelTypeface(normalTf, selectedTf)
                 .setLabelColor(normalColor, selectedColor)
                 .setCountPos(0.5f, 0.37f)
                 .setCountTextSize(0.18f)
                 .setCount((int) State.cart.getItemsTotalQuantity());
-        myBag.setTag("shopping");
+        myBag.setTag(App.SECTION_SHOPPING);
 
         // account tab
         AristoTabView accountTabView = new AristoTabView(this)
-                .setLabel(App.sectionTitles.get("account"))
+                .setLabel(App.sectionTitles.get(App.SECTION_ACCOUNT))
                 .setImages(R.drawable.accountbutton_off, R.drawable.accountbutton_on)
                 .setLabelTypeface(normalTf, selectedTf)
                 .setLabelColor(normalColor, selectedColor);
-        accountTabView.setTag("account");
+        accountTabView.setTag(App.SECTION_ACCOUNT);
 
         // shops tab
         AristoTabView shopsTabView = new AristoTabView(this)
-                .setLabel(App.sectionTitles.get("stores"))
+                .setLabel(App.sectionTitles.get(App.SECTION_STORES))
                 .setImages(R.drawable.shopsbutton_off, R.drawable.shopsbutton_on)
                 .setLabelTypeface(normalTf, selectedTf)
                 .setLabelColor(normalColor, selectedColor);
-        shopsTabView.setTag("stores");
+        shopsTabView.setTag(App.SECTION_STORES);
 
         // and add them all
-        mTabHost.addTab(mTabHost.newTabSpec("home").setIndicator(homeTabView),
+        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_HOME).setIndicator(homeTabView),
                 SectionHome.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec("wishlist").setIndicator(wishlistTabView),
+        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_WISHLIST).setIndicator(wishlistTabView),
                 SectionWishlist.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec("shopping").setIndicator(myBag),
+        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_SHOPPING).setIndicator(myBag),
                 SectionMyCart.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec("account").setIndicator(accountTabView),
+        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_ACCOUNT).setIndicator(accountTabView),
                 SectionAccount.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec("stores").setIndicator(shopsTabView),
+        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_STORES).setIndicator(shopsTabView),
                 SectionShops.class, null);
 
         // now that it is displayed, immediately register to wish list listener in order to track products added

@@ -325,7 +325,7 @@ public class ActivityPayment extends BaseActivity implements View.OnClickListene
             trackPurchase(State.cart);
             State.cart.create();
             Intent intent = new Intent(ActivityPayment.this, ActivityOrderFinished.class);
-            intent.putExtra("ORDER_ID", model.getOrderId());
+            intent.putExtra(ActivityOrderFinished.ARG_ORDER_ID, model.getOrderId());
             startActivity(intent);
         }
 

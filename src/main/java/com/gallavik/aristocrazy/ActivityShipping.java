@@ -56,8 +56,7 @@ public class ActivityShipping extends BaseActivity implements AdapterView.OnItem
         @Override
         public void onDone(MeetsCart model) {
             Intent intent = new Intent(ActivityShipping.this, ActivityOrderReview.class);
-            // The key is the same string as ActivityPayment.ARG_SHIPPING_METHOD.
-            intent.putExtra("SHIPPING_METHOD", State.cart.getAttachedShippingMethod());
+            intent.putExtra(ActivityOrderReview.ARG_SHIPPING_METHOD, State.cart.getAttachedShippingMethod());
             startActivity(intent);
         }
 

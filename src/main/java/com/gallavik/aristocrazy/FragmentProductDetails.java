@@ -342,7 +342,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
             MeetsProduct product = getConfiguredProduct();
             if (checkStockBeforeAdd(product, 1.0)) {
                 State.cart.addItem(product, 1.0);
-                animateToTab("shopping");
+                animateToTab(App.SECTION_SHOPPING);
             } else {
                 AristoDialog.alert(this.getChildFragmentManager(), getString(R.string.cantAddMoreProductsToCart_message), R.string.accept);
             }
@@ -393,7 +393,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
 
         LocalData.saveWishlist(getActivity(), State.wishlist);
 
-        animateToTab("wishlist");
+        animateToTab(App.SECTION_WISHLIST);
     }
 
     @Override

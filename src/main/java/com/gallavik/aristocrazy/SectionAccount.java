@@ -77,7 +77,7 @@ public class SectionAccount extends BaseFragment implements AristoDialog.OnDialo
                 addr = (MeetsAddress) tag;
             }
             Intent i = new Intent(getActivity(), ActivityCreateEditAddress.class);
-            i.putExtra("ARG_ADDRESS_TO_EDIT", addr);
+            i.putExtra(ActivityCreateEditAddress.ARG_ADDRESS_TO_EDIT, addr);
             startActivityForResult(i, CREATE_OR_EDIT_ADDRESS_REQUEST_CODE);
         }
     };
@@ -298,7 +298,7 @@ public class SectionAccount extends BaseFragment implements AristoDialog.OnDialo
 
     private void editProfile() {
         Intent i = new Intent(getActivity(), ActivityCreateEditAccount.class);
-        i.putExtra("ARG_UPDATING_ACCOUNT", true);
+        i.putExtra(ActivityCreateEditAccount.ARG_UPDATING_ACCOUNT, true);
         startActivityForResult(i, EDIT_PROFILE_REQUEST_CODE);
     }
 

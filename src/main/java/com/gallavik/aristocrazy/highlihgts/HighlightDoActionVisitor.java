@@ -56,8 +56,8 @@ public class HighlightDoActionVisitor implements Visitor<Void> {
     public Void visit(HighlightWeb highlightWeb) {
         // The extras carry resource names as plain strings, not resolved resource ids.
         Intent intent = new Intent(activity, ActivityWebView.class);
-        intent.putExtra("url_resource", highlightWeb.getUrlStringResource());
-        intent.putExtra("title_resource", highlightWeb.getTitleStringResource());
+        intent.putExtra(ActivityWebView.URL_RESOURCE_NAME, highlightWeb.getUrlStringResource());
+        intent.putExtra(ActivityWebView.TITLE_RESOURCE_NAME, highlightWeb.getTitleStringResource());
         activity.startActivity(intent);
         return null;
     }
