@@ -261,16 +261,16 @@ public class SectionMyCart extends BaseFragment
     String tummyString;
     // Types 2 to 5 use fixed strings. Any other type uses the normal plural chosen by qty.
     switch (tummy.getType()) {
-      case 2:
+      case Tummy.TYPE_SILVER:
         tummyString = getString(R.string.silver_tummies);
         break;
-      case 3:
+      case Tummy.TYPE_SILVER_GOLD:
         tummyString = getString(R.string.silver_gold_tummies);
         break;
-      case 4:
+      case Tummy.TYPE_GOLD:
         tummyString = getString(R.string.gold_tummies);
         break;
-      case 5:
+      case Tummy.TYPE_GOLD_DIAMOND:
         tummyString = getString(R.string.gold_diamond_tummies);
         break;
       default:

@@ -31,6 +31,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -307,9 +308,8 @@ public class SectionShops extends BaseFragment
 
         public void fetch(URL url) {
             this.url = url;
-            // Results are cached under the key "shopsFetch" for 24*60*60*1000 = 86,400,000 ms,
-            // which is one day.
-            spiceManager.execute(this, "shopsFetch", 24*60*60*1000, this);
+            // Results are cached under the key "shopsFetch" for one day.
+            spiceManager.execute(this, "shopsFetch", DurationInMillis.ONE_DAY, this);
         }
 
         @Override
