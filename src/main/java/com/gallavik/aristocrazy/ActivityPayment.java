@@ -288,7 +288,7 @@ public class ActivityPayment extends BaseActivity implements View.OnClickListene
     }
 
     private void trackAnalyticsEvent(MeetsCart cart) {
-        Tracker easyTracker = ((App) getApplication()).getDefaultTracker();
+        Tracker tracker = ((App) getApplication()).getDefaultTracker();
         // One ProductAction is shared by every item hit, so each hit carries the same transaction
         // totals.
         ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE)
@@ -305,8 +305,8 @@ public class ActivityPayment extends BaseActivity implements View.OnClickListene
             // The quantity is cast to int, so any fraction is dropped.
             product.setQuantity((int) item.getQuantity());
             product.setCategory("Collections");
-            HitBuilders.EventBuilder aux = new HitBuilders.EventBuilder();
-            easyTracker.send(aux.addProduct(product)
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            tracker.send(eventBuilder.addProduct(product)
                     .setProductAction(productAction)
                     .set("&cu", "EUR")
                     .build());

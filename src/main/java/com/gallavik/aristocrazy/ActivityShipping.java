@@ -176,12 +176,12 @@ public class ActivityShipping extends BaseActivity implements AdapterView.OnItem
                 view = (ViewGroup)convertView;
             }
             view.setTag(shipping);
-            final TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-            text1.setText(shipping.getTitle());
-            final TextView text2 = (TextView)view.findViewById(android.R.id.text2);
+            final TextView titleView = (TextView) view.findViewById(android.R.id.text1);
+            titleView.setText(shipping.getTitle());
+            final TextView priceView = (TextView)view.findViewById(android.R.id.text2);
             // Euro sign plus two decimals, e.g. 4.5 gives "€4.50". The decimal separator follows
             // the default locale.
-            text2.setText(String.format("\u20ac%.2f", shipping.getPrice()));
+            priceView.setText(String.format("\u20ac%.2f", shipping.getPrice()));
             return view;
         }
     }
