@@ -55,7 +55,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
     private static final int productAnimStepDuration = 500;
     private AristoMeetsProduct product;
     private RelativeLayout containerView;
-    private TextView priceButton;
+    private TextView priceView;
     private Spinner options;
     private LoadingOrEmptyView loadingOptions;
     private MeetsStock.ItemList stockInfoList = Meets.stockItems().setModelCache(false);
@@ -155,7 +155,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
         TextView description = (TextView) v.findViewById(R.id.productDescription);
         View wishButton = v.findViewById(R.id.wishlistButton);
         wishButton.setOnClickListener(this);
-        priceButton = (TextView) v.findViewById(R.id.productPrice);
+        priceView = (TextView) v.findViewById(R.id.productPrice);
         addButton = (TextView) v.findViewById(R.id.addButton);
         options = (Spinner) v.findViewById(R.id.productOptions);
         loadingOptions = (LoadingOrEmptyView) v.findViewById(R.id.loadingStockOptions);
@@ -250,7 +250,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
         description.setText(product.getDescription() + "\n" + getString(R.string.sku_text, product.getSku()));
         // Two decimals in the default locale, e.g. 12.5 gives "€12.50", or "€12,50" where the
         // comma is the separator.
-        priceButton.setText(String.format("€%.2f", product.getPrice()));
+        priceView.setText(String.format("€%.2f", product.getPrice()));
         addButton.setOnClickListener(this);
         ringSizerView.setOnClickListener(new View.OnClickListener() {
 
@@ -358,7 +358,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
      * plus 1.0 gives 2.
      */
     private boolean checkStockBeforeAdd(MeetsProduct product, double quantity) {
-        MeetsCart.Item itemAux = null;
+        MeetsCart.Item matchingItem = null;
         boolean stockIsAvailable = true;
         List<MeetsCart.Item> listItems = State.cart.getItems();
         if (listItems != null) {
@@ -367,21 +367,21 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
                 MeetsCart.Item item = i.next();
                 if (item.getProductId() == product.getId()) {
                     if (!"configurable".equals(product.getType())) {
-                        itemAux = item;
+                        matchingItem = item;
                         break;
                     } else {
-                        MeetsProduct.Configuration ci = item.getConfiguration();
-                        MeetsProduct.Configuration cp = product.getConfiguration();
-                        if (ci.getAttributeOptionMap().equals(cp.getAttributeOptionMap())) {
-                            itemAux = item;
+                        MeetsProduct.Configuration itemConfiguration = item.getConfiguration();
+                        MeetsProduct.Configuration productConfiguration = product.getConfiguration();
+                        if (itemConfiguration.getAttributeOptionMap().equals(productConfiguration.getAttributeOptionMap())) {
+                            matchingItem = item;
                             break;
                         }
                     }
                 }
             }
         }
-        if (itemAux != null) {
-            double futureQuantity = ((int) (itemAux.getQuantity() + quantity));
+        if (matchingItem != null) {
+            double futureQuantity = ((int) (matchingItem.getQuantity() + quantity));
             stockIsAvailable = futureQuantity <= productStock;
         }
 
@@ -525,9 +525,9 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
         if (isConfigurableProduct(p)) {
             // p is the same object as this.product, so the selected configuration is set on the
             // fragment's product itself.
-            MeetsProduct.Configuration cConfig = (MeetsProduct.Configuration) options.getSelectedItem();
+            MeetsProduct.Configuration selectedConfiguration = (MeetsProduct.Configuration) options.getSelectedItem();
 
-            p.setConfiguration(cConfig);
+            p.setConfiguration(selectedConfiguration);
         }
 
         return p;
@@ -588,7 +588,7 @@ public class FragmentProductDetails extends BaseFragment implements View.OnClick
                 // From here on, checkStockBeforeAdd checks against the selected configuration's
                 // stock.
                 productStock = c.getStock();
-                priceButton.setText(String.format("€%.2f", product.getPriceOfConfiguration(c)));
+                priceView.setText(String.format("€%.2f", product.getPriceOfConfiguration(c)));
             } catch (ClassCastException cce) {
 
             }
