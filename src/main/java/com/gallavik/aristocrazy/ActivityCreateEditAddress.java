@@ -174,11 +174,11 @@ public class ActivityCreateEditAddress extends BaseActivity implements View.OnCl
 
 
 	private void hideUnnecesaryFields() {
-		List<View> needsLoginViews = ActivityUtils.findViewsByTag(
+		List<View> unneededViews = ActivityUtils.findViewsByTag(
 				(ViewGroup)findViewById(android.R.id.content), 
 				getString(R.string.noNeededWhenCreatingOrEditingAddressTag));
 
-		for (View view : needsLoginViews)
+		for (View view : unneededViews)
 			view.setVisibility(View.GONE);
 	}
 

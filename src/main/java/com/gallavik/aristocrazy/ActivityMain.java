@@ -469,8 +469,8 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
         }
     }
 
-    private void addCategories(List<ModelCategory> children) {
-        for (ModelCategory cat : children) {
+    private void addCategories(List<ModelCategory> categories) {
+        for (ModelCategory cat : categories) {
             addNavigationDrawerItem(cat, cat.getLevel());
         }
     }

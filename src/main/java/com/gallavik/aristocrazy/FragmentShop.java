@@ -29,13 +29,13 @@ public class FragmentShop extends BaseFragment implements OnMapReadyCallback {
     private SupportMapFragment mapFragment;
 
     public static FragmentShop build(SectionShops.Shop shop) {
-        FragmentShop productShop = new FragmentShop();
+        FragmentShop fragment = new FragmentShop();
 
         Bundle arguments = new Bundle();
         arguments.putSerializable(ARG_SHOP, shop);
-        productShop.setArguments(arguments);
+        fragment.setArguments(arguments);
 
-        return productShop;
+        return fragment;
     }
 
     @Override

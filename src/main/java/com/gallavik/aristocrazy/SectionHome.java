@@ -133,11 +133,11 @@ public class SectionHome extends BaseFragment implements
 
         // Needs the activity, so this cannot move before the fragment is attached.
         imageFactory = ((App) getActivity().getApplication()).imageFactory;
-        ObjectMapper m = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         try {
             // The TypeReference keeps the generic List<Highlight> type, which erasure would
             // otherwise lose. On IOException highlights stays null.
-            highlights = m.readValue(getResources().openRawResource(R.raw.highlights),
+            highlights = mapper.readValue(getResources().openRawResource(R.raw.highlights),
                     new TypeReference<List<Highlight>>() {
                     });
         } catch (IOException e) {

@@ -148,8 +148,8 @@ public class App extends Application {
     /**
      * Held weakly so the application does not keep a destroyed activity alive.
      */
-    public void setCurrentActivity(Activity state) {
-        weakCurrentActivity = new WeakReference<>(state);
+    public void setCurrentActivity(Activity activity) {
+        weakCurrentActivity = new WeakReference<>(activity);
     }
 
     public MeetsAndroidRequestStrategy getAndroidRequestStrategy(){
