@@ -320,9 +320,7 @@ public class SectionShops extends BaseFragment
             // fail the parse.
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             objectMapper.configure(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES, false);
-            ShopsList shops = objectMapper.readValue(conn.getInputStream(),  ShopsList.class);
-
-            return shops;
+            return objectMapper.readValue(conn.getInputStream(),  ShopsList.class);
         }
 
         @Override

@@ -153,9 +153,7 @@ public class BaseActivity extends AppCompatActivity implements TrackedView {
 
                 // Navigates up when the manifest declares a parent activity, otherwise closes this
                 // one.
-                int level = NavUtils.getParentActivityName(this) != null ? 1 :0;
-
-                if(level == 1){
+                if(NavUtils.getParentActivityName(this) != null){
                     NavUtils.navigateUpFromSameTask(this);
                 }  else {
                     finish();
@@ -335,8 +333,7 @@ public class BaseActivity extends AppCompatActivity implements TrackedView {
             if (list != null) {
                 for(int i = 0; i < list.size(); i++){
                     if(list.get(i).getId() == id){
-                        result = list.get(i);
-                        return result;
+                        return list.get(i);
                     }else{
                         result = findCategoryById(list.get(i).getChildren(), id);
                         if(result != null){

@@ -51,7 +51,6 @@ public abstract class Highlight implements Visitor.Visitable {
     public int getLocalImageResourceId(Context context) {
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
-        int id = resources.getIdentifier(localImage, "drawable", packageName);
-        return id;
+        return resources.getIdentifier(localImage, "drawable", packageName);
     }
 }
