@@ -60,8 +60,7 @@ public class TypefacedView {
 
         try {
 
-            // Index 0 is the first attribute declared in R.styleable.TypefacedView.
-            String typeface_name = typedArray.getString(0);
+            String typeface_name = typedArray.getString(R.styleable.TypefacedView_typeface_name);
 
             if (typeface_name == null) {
                 typeface_name = TYPEFACE_DEFAULT_NAME;
@@ -117,8 +116,8 @@ public class TypefacedView {
     }
 
     private static String getStyleSuffix(AttributeSet attrs) {
-        String httpSchema = "http://schemas.android.com/apk/res/android";
-        String code = attrs.getAttributeValue(httpSchema, "textStyle");
+        String androidNamespace = "http://schemas.android.com/apk/res/android";
+        String code = attrs.getAttributeValue(androidNamespace, "textStyle");
 
         // Null when textStyle is absent or unlisted, which selects the plain file.
         return stylesSuffixes.get(code);
