@@ -242,14 +242,14 @@ public class ImageFactory {
 		public void onRequestSuccess(Bitmap bitmap) {
 			ImageView imageView = getImageView();
 			ImageWorker imageWorker = getImageWorker(imageView);
-			ImageWorker relatedRequestWeakReference = null;
+			ImageWorker relatedImageWorker = null;
 			if (relatedImageWorkerReference != null) {
-				relatedRequestWeakReference = relatedImageWorkerReference.get();
+				relatedImageWorker = relatedImageWorkerReference.get();
 			}
 
 			// Paints only if the view still holds this exact worker, so a reused view keeps its
 			// newer image. Callback-only listeners never paint.
-			if (relatedRequestWeakReference != null && relatedRequestWeakReference == imageWorker){
+			if (relatedImageWorker != null && relatedImageWorker == imageWorker){
 				if ( fadeInDuration > 0) {
 					// Alpha is set to 0 first so the fade starts from invisible.
 					ViewHelper.setAlpha( imageView, 0f);
@@ -367,8 +367,8 @@ public class ImageFactory {
             // The header is added only when both values are set. For example, name "a" and pass
             // "b" send "Basic YTpi"; getBytes uses the platform charset.
             if (null != basicAuthName && null != basicAuthPass) {
-                byte[] token = (basicAuthName+":"+basicAuthPass).getBytes();
-                urlConn.setRequestProperty("Authorization","Basic "+new String(Base64.encodeBase64(token)));
+                byte[] credentials = (basicAuthName+":"+basicAuthPass).getBytes();
+                urlConn.setRequestProperty("Authorization","Basic "+new String(Base64.encodeBase64(credentials)));
             }
 		    InputStream responseStream = urlConn.getInputStream();
 

@@ -67,8 +67,8 @@ public class RestApiMethod<RESULT> extends ApiMethod<RESULT> {
 			String basicAuthPass = connector.getBasicAuthPass();
 			if(basicAuthName != null && basicAuthPass != null){
 				// Uses the platform default charset.
-				byte[] token = (basicAuthName + ":" + basicAuthPass).getBytes();
-				urlConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64(token)));
+				byte[] credentials = (basicAuthName + ":" + basicAuthPass).getBytes();
+				urlConn.setRequestProperty("Authorization", "Basic " + new String(Base64.encodeBase64(credentials)));
 			}
 		}
 	}
