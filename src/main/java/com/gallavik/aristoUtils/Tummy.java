@@ -55,12 +55,11 @@ public class Tummy {
     }
 
     /**
-     * The second argument is used as the divisor, which is a weight rather than a type; rest
-     * receives the remainder.
+     * The weight is used as the divisor; rest receives the remainder.
      */
-    public static int substractTummies(int numProducts, int type, MutableInt rest) {
-        rest.setValue(numProducts % type);
-        return numProducts / type;
+    public static int substractTummies(int numProducts, int weight, MutableInt rest) {
+        rest.setValue(numProducts % weight);
+        return numProducts / weight;
     }
 
     private static int getWeight(int tummyType) {

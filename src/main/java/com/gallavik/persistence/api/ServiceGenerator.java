@@ -44,11 +44,11 @@ public class ServiceGenerator {
         Interceptor headerInterceptor = configureRequestInterceptor();
         // Application interceptors run in the order added, so the logger sees each request before
         // the header interceptor adds its headers.
-        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().addInterceptor(logging);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder().addInterceptor(logging);
 
-        httpClient.addInterceptor(headerInterceptor);
+        httpClientBuilder.addInterceptor(headerInterceptor);
 
-        OkHttpClient client = httpClient.build();
+        OkHttpClient client = httpClientBuilder.build();
 
         Retrofit retrofit = builder.baseUrl(configureEnvironmentURLForStore(storeId))
                 .addConverterFactory(GsonConverterFactory.create())

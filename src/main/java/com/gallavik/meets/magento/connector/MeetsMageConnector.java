@@ -222,7 +222,7 @@ public class MeetsMageConnector<CONNECTOR extends MeetsMageConnector> implements
     /*
      * Set OAuth request, magento doesn't implements oauth so this will throw an exception on call
      */
-    public CONNECTOR setOAuthRequest(OAuthRequest token) {
+    public CONNECTOR setOAuthRequest(OAuthRequest oAuthRequest) {
         throw new UnsupportedOperationException("OAuth is not supported by " + this.getClass().getSimpleName());
     }
 
