@@ -19,7 +19,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: a launch with a remembered customer fetches the customer and its addresses again. */
+/** A launch with a remembered customer fetches the customer and its addresses again. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SilentLoginTest {
