@@ -57,7 +57,7 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
      */
     private int initial_tab_index = -1;
     private FragmentTabHost mTabHost;
-    private AristoTabView myBag;
+    private AristoTabView shoppingTabView;
     private AristoTabView wishlistTabView;
     private boolean tabIsVisible = true;
 
@@ -158,8 +158,8 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
                 .setCount(State.wishlist.getSize());
         wishlistTabView.setTag(App.SECTION_WISHLIST);
 
-        // myBag tab
-        myBag = new AristoTabView(this)
+        // shopping tab
+        shoppingTabView = new AristoTabView(this)
                 .setLabel(App.sectionTitles.get(App.SECTION_SHOPPING))
                 .setImages(R.drawable.shoppingbutton_off, R.drawable.shoppingbutton_push_on, R.drawable.shoppingbutton_push_off, R.drawable.shoppingbutton_push_on)
                 .setLabelTypeface(normalTf, selectedTf)
@@ -167,7 +167,7 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
                 .setCountPos(0.5f, 0.37f)
                 .setCountTextSize(0.18f)
                 .setCount((int) State.cart.getItemsTotalQuantity());
-        myBag.setTag(App.SECTION_SHOPPING);
+        shoppingTabView.setTag(App.SECTION_SHOPPING);
 
         // account tab
         AristoTabView accountTabView = new AristoTabView(this)
@@ -190,7 +190,7 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
                 SectionHome.class, null);
         mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_WISHLIST).setIndicator(wishlistTabView),
                 SectionWishlist.class, null);
-        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_SHOPPING).setIndicator(myBag),
+        mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_SHOPPING).setIndicator(shoppingTabView),
                 SectionMyCart.class, null);
         mTabHost.addTab(mTabHost.newTabSpec(App.SECTION_ACCOUNT).setIndicator(accountTabView),
                 SectionAccount.class, null);
@@ -284,7 +284,7 @@ public class ActivityMain extends BaseActivity implements AristoDialog.OnDialogB
         public void onAlways(MeetsCart meetsCart, Exception exception) {
             // onAlways fires on success and on failure. The badge shows the summed item quantity
             // cut to int, e.g. 2 of one product plus 1 of another shows 3.
-            myBag.setCount((int) meetsCart.getItemsTotalQuantity());
+            shoppingTabView.setCount((int) meetsCart.getItemsTotalQuantity());
         }
     };
 
