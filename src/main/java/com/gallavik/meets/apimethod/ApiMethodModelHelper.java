@@ -214,14 +214,14 @@ public class ApiMethodModelHelper<MODEL> implements ApiMethodModelHelperInterfac
 	}
 
 	@Override
-	public MODEL setModelCache(boolean save) {
-		modelCache = save;
+	public MODEL setModelCache(boolean useCache) {
+		modelCache = useCache;
 		return model;
 	}
 
 	@Override
-	public MODEL forceNextCacheToBe(boolean useStrictCache) {
-		nextCache = useStrictCache;
+	public MODEL forceNextCacheToBe(boolean useCache) {
+		nextCache = useCache;
 		return model;
 	}
 }

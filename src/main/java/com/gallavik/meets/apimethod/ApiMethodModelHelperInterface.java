@@ -16,6 +16,6 @@ public interface ApiMethodModelHelperInterface<MODEL> {
 	
 	public MODEL nextWaitForPrevious();
 	
-	public MODEL setModelCache(boolean save);
-	public MODEL forceNextCacheToBe(boolean useStrictCache);
+	public MODEL setModelCache(boolean useCache);
+	public MODEL forceNextCacheToBe(boolean useCache);
 }

@@ -91,12 +91,12 @@ public abstract class MeetsMageModel<MODEL> implements MeetsModel<MODEL> {
     }
 
     @Override
-    public MODEL setModelCache(boolean save) {
-        return helper().setModelCache(save);
+    public MODEL setModelCache(boolean useCache) {
+        return helper().setModelCache(useCache);
     }
 
     @Override
-    public MODEL forceNextCacheToBe(boolean useStrictCache) {
-        return helper().forceNextCacheToBe(useStrictCache);
+    public MODEL forceNextCacheToBe(boolean useCache) {
+        return helper().forceNextCacheToBe(useCache);
     }
 }
